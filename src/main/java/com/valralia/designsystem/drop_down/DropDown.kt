@@ -1,0 +1,8 @@
+package com.valralia.designsystem.drop_down
+
+interface DropDownItem {
+    val id: Int
+    val text: String
+}
+
+data class DropDownMultiSelectState(val selectedIds: List<Int>)
