@@ -35,7 +35,7 @@ data object GlobalBLETaskQueueManager : KoinComponent {
     private const val DELAY_TIME = 15000L
 
 
-    private const val BLE_SETTINGS_TYPE = "BLE_SETTINGS_TYPE"
+    internal const val BLE_SETTINGS_TYPE = "BLE_SETTINGS_TYPE"
 
 
     fun init() {
@@ -255,27 +255,25 @@ data object GlobalBLETaskQueueManager : KoinComponent {
 
 
     private fun setStatus(status : String)  {
-
+        println(status)
     }
     private fun setStatus(status : Boolean)  {
-
+        println(if (status) "Receiving…" else "Received all chunks")
     }
 
 
     private fun setSuccess(message: String) {
-
+        println(message)
     }
 
 
     internal fun setError(message: String) {
-
-
+        System.err.println(message)
     }
 
 
     internal fun stopLoading() {
-
-
+        println("Loading stopped")
     }
 
 

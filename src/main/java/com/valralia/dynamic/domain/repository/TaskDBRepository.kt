@@ -5,7 +5,6 @@ import com.valralia.dynamic.models.domain.task.TaskStatusEnum
 import java.sql.DriverManager
 import java.util.UUID
 
-/** The device's task store: one SQLite database file, one row a task. */
 class TaskDBRepository(databaseFile: String) {
 
     private val connection = DriverManager.getConnection("jdbc:sqlite:$databaseFile").apply {

@@ -1,5 +1,6 @@
 package com.valralia.dynamic.domain.repository
 
+import com.valralia.dynamic.models.domain.task.TaskLocalUI
 import com.valralia.dynamic.models.domain.task.TaskStatusEnum
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -12,9 +13,7 @@ class TaskDBRepositoryTest {
         val repository = TaskDBRepository(File(dir, "tasks.db").path)
         repository.insertFrom("n", "t", "u", "te", "c", "r", "p")
         val stored = repository.loadTasks().single()
-        assertEquals(listOf("n", "t", "u", "te", "c", "r", "p", "RECEIVED"), with(stored) {
-            listOf(name, taskTypeGuid, usersGuid, tenantsGuid, taskCreateDateTime, taskReceiveDateTime, parameters, taskStatus)
-        })
+        assertEquals(TaskLocalUI(stored.tasksGuid, "n", "t", "u", "te", "c", "r", "p", "RECEIVED"), stored)
         assertEquals(36, stored.tasksGuid.length)
 
         repository.changeStatus(stored.tasksGuid, TaskStatusEnum.SENT_TO_SERVER)
