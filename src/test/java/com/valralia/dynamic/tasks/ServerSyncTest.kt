@@ -9,7 +9,6 @@ import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import java.io.File
 import java.io.PrintWriter
