@@ -51,12 +51,11 @@ data object GlobalBLETaskQueueManager : KoinComponent {
 
     suspend fun autoStart() {
 
-        try {
+        while (true) try {
             val type = settings.getStringOrNull(BLE_SETTINGS_TYPE)
             if (type.isNullOrBlank()) {
                 delay(10000)
-                autoStart()
-                return
+                continue
             }
 
             if (type.contains("SERVER", ignoreCase = true)) {
@@ -66,10 +65,9 @@ data object GlobalBLETaskQueueManager : KoinComponent {
                 if (!client.isConnected().value)
                     client.startScan()
             }
-
+            return
         } catch (_: Exception) {
             delay(DELAY_TIME_MIN)
-            autoStart()
         }
     }
 
@@ -150,21 +148,21 @@ data object GlobalBLETaskQueueManager : KoinComponent {
 
     private  suspend fun sentByBLE() {
 
-        try{
+        while (true) try{
 
         val type = settings.getStringOrNull(BLE_SETTINGS_TYPE)
         println(client)
         if (lastFiltered.isNotEmpty()){
 
             delay(DELAY_TIME)
-            sentByBLE()
+            continue
 
         }else if (!client.isConnected().value || type.isNullOrBlank() || type.contains("server", ignoreCase = true)) {
 
             delay(DELAY_TIME)
             autoStart()
             delay(DELAY_TIME)
-            sentByBLE()
+            continue
 
         }
             val tasks =  taskDBRepository.loadTasks()
@@ -172,7 +170,7 @@ data object GlobalBLETaskQueueManager : KoinComponent {
             val filtered =  tasks.filter { it.taskStatus == "CREATED" || it.taskStatus == "RECEIVED" }
         if (filtered.isEmpty()) {
             delay(DELAY_TIME)
-            sentByBLE()
+            continue
         }
         val data = json.encodeToString(filtered)
 
@@ -190,11 +188,9 @@ data object GlobalBLETaskQueueManager : KoinComponent {
 
         lastFiltered = filtered
         delay(DELAY_TIME)
-        sentByBLE()
 
         }catch (_:Exception){
             delay(DELAY_TIME)
-            sentByBLE()
         }
     }
 
