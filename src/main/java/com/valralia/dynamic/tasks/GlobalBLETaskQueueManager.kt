@@ -155,6 +155,7 @@ data object GlobalBLETaskQueueManager : KoinComponent {
         if (lastFiltered.isNotEmpty()){
 
             delay(DELAY_TIME)
+            lastFiltered = emptyList()
             continue
 
         }else if (!client.isConnected().value || type.isNullOrBlank() || type.contains("server", ignoreCase = true)) {
@@ -218,7 +219,7 @@ data object GlobalBLETaskQueueManager : KoinComponent {
                 } catch (e:Exception){
                     println(jsonTemp)
                     println(e)
-                    emptyList()
+                    return
                 }
 
                 data.forEach {

@@ -26,13 +26,16 @@ class ClientSyncTest {
         ServerSocket(47474, 50, InetAddress.getLoopbackAddress()).use { server ->
             server.soTimeout = 30000
             GlobalBLETaskQueueManager.init()
-            val socket = server.accept()
+            val socket = server.accept().apply { soTimeout = 40000 }
             val received = socket.getInputStream().bufferedReader()
-            val messages = generateSequence { received.readLine() }.takeWhile { it != "end" }.toList()
+            fun batch() = generateSequence { received.readLine() }.takeWhile { it != "end" }.toList()
+            val messages = batch()
             assertEquals("start", messages.first())
             val chunks = messages.drop(1)
             assertTrue(chunks.size > 1 && chunks.all { it.length <= 200 })
             assertEquals(pending, Json.decodeFromString<List<TaskLocalUI>>(chunks.joinToString("")))
+
+            assertEquals(messages, batch())
 
             PrintWriter(socket.getOutputStream(), true).println("completed")
             val deadline = System.currentTimeMillis() + 5000

@@ -8,12 +8,14 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import org.koin.core.context.startKoin
 import java.io.File
 import java.io.PrintWriter
 import java.net.InetAddress
 import java.net.Socket
+import java.net.SocketTimeoutException
 
 class ServerSyncTest {
     @Test
@@ -21,7 +23,7 @@ class ServerSyncTest {
         val koin = startKoin { modules(deviceModule(File(dir, "server.db").path, "SERVER")) }.koin
         runBlocking { GlobalBLETaskQueueManager.initListener() }
         koin.get<BleServer>().start()
-        val socket = Socket(InetAddress.getLoopbackAddress(), 47474)
+        val socket = Socket(InetAddress.getLoopbackAddress(), 47474).apply { soTimeout = 3000 }
         val out = PrintWriter(socket.getOutputStream(), true)
         val answers = socket.getInputStream().bufferedReader()
         fun send(vararg lines: String) {
@@ -34,7 +36,8 @@ class ServerSyncTest {
         val stored = koin.get<TaskDBRepository>().loadTasks()
         assertEquals(tasks.map { it.copy(taskStatus = "RECEIVED") }, stored.map { it.copy(tasksGuid = "") })
 
-        send("start", "not a task list", "end")
+        out.println("start\nnot a task list\nend")
+        assertThrows<SocketTimeoutException> { answers.readLine() }
         assertEquals(stored, koin.get<TaskDBRepository>().loadTasks())
     }
 }
