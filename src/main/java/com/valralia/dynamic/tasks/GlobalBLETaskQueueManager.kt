@@ -15,6 +15,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import java.util.concurrent.ConcurrentHashMap
 
 data object GlobalBLETaskQueueManager : KoinComponent {
 
@@ -96,7 +97,7 @@ data object GlobalBLETaskQueueManager : KoinComponent {
             }
 
             override fun onMessageReceived(senderName: String, message: String) {
-                handleMessage(message)
+                handleMessage(senderName, message)
             }
 
             override fun onServerError(error: String) {
@@ -199,14 +200,14 @@ data object GlobalBLETaskQueueManager : KoinComponent {
 
 
 
-    private var jsonTemp = ""
+    private val jsonTemp = ConcurrentHashMap<String, String>()
 
 
-    internal fun handleMessage(message: String?) {
+    internal fun handleMessage(senderName: String, message: String?) {
         when(message) {
 
             START -> {
-                jsonTemp = ""
+                jsonTemp[senderName] = ""
                 setStatus(true)
             }
 
@@ -215,9 +216,9 @@ data object GlobalBLETaskQueueManager : KoinComponent {
 
 
                 val data = try {
-                    json.decodeFromString<List<TaskLocalUI>>(jsonTemp)
+                    json.decodeFromString<List<TaskLocalUI>>(jsonTemp[senderName].orEmpty())
                 } catch (e:Exception){
-                    println(jsonTemp)
+                    println(jsonTemp[senderName])
                     println(e)
                     return
                 }
@@ -239,7 +240,7 @@ data object GlobalBLETaskQueueManager : KoinComponent {
             }
             else -> {
                 if (message != null) {
-                    jsonTemp += message
+                    jsonTemp.merge(senderName, message, String::plus)
                 }
             }
         }

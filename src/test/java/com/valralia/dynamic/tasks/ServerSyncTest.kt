@@ -39,5 +39,10 @@ class ServerSyncTest {
         out.println("start\nnot a task list\nend")
         assertThrows<SocketTimeoutException> { answers.readLine() }
         assertEquals(stored, koin.get<TaskDBRepository>().loadTasks())
+
+        val data = Json.encodeToString(tasks)
+        listOf("a" to "start", "a" to data.take(99), "b" to "start", "a" to data.drop(99), "a" to "end")
+            .forEach { (sender, message) -> GlobalBLETaskQueueManager.handleMessage(sender, message) }
+        assertEquals(stored.size * 2, koin.get<TaskDBRepository>().loadTasks().size)
     }
 }
