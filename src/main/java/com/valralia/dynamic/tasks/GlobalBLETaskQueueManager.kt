@@ -44,7 +44,7 @@ data object GlobalBLETaskQueueManager : KoinComponent {
             delay(DELAY_TIME)
             initListener()
             autoStart()
-            sentByBLE()
+            sendByBLE()
         }
 
     }
@@ -147,7 +147,7 @@ data object GlobalBLETaskQueueManager : KoinComponent {
     internal var lastFiltered = emptyList<TaskLocalUI>()
 
 
-    private  suspend fun sentByBLE() {
+    private  suspend fun sendByBLE() {
 
         while (true) try{
 
