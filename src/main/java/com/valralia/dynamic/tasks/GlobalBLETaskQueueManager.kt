@@ -44,7 +44,7 @@ data object GlobalBLETaskQueueManager : KoinComponent {
             delay(DELAY_TIME)
             initListener()
             autoStart()
-            sendByBLE()
+            sentByBLE()
         }
 
     }
@@ -147,7 +147,7 @@ data object GlobalBLETaskQueueManager : KoinComponent {
     internal var lastFiltered = emptyList<TaskLocalUI>()
 
 
-    private  suspend fun sendByBLE() {
+    private  suspend fun sentByBLE() {
 
         while (true) try{
 
