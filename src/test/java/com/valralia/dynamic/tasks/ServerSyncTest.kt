@@ -7,11 +7,14 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import org.koin.core.context.startKoin
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.io.PrintWriter
 import java.net.InetAddress
 import java.net.Socket
@@ -21,6 +24,7 @@ class ServerSyncTest {
     @Test
     fun storesEveryReceivedTaskAndAnswersCompleted(@TempDir dir: File) {
         val koin = startKoin { modules(deviceModule(File(dir, "server.db").path, "SERVER")) }.koin
+        val console = ByteArrayOutputStream().also { System.setOut(PrintStream(it, true)) }
         runBlocking { GlobalBLETaskQueueManager.initListener() }
         koin.get<BleServer>().start()
         val socket = Socket(InetAddress.getLoopbackAddress(), 47474).apply { soTimeout = 3000 }
@@ -39,6 +43,7 @@ class ServerSyncTest {
         out.println("start\nnot a task list\nend")
         assertThrows<SocketTimeoutException> { answers.readLine() }
         assertEquals(stored, koin.get<TaskDBRepository>().loadTasks())
+        assertTrue(console.toString().lines().containsAll(listOf("Advertising — waiting for clients", "1 client connected", "Received")))
 
         val data = Json.encodeToString(tasks)
         listOf("a" to "start", "a" to data.take(99), "b" to "start", "a" to data.drop(99), "a" to "end")
